@@ -29,7 +29,9 @@ final class PhotoLayer {
 
     int variant = 0;
 
-    private Rect bounds = null, baseBounds = null;
+    Rect bounds = null;
+
+    private Rect baseBounds = null;
 
     protected float offsetX = 0.0f, offsetY = 0.0f;
 
