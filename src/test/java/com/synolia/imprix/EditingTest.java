@@ -104,6 +104,11 @@ public class EditingTest {
 		View color = main.findViewById(R.id.sliderColor);
 		drag(size, 5, 100, 5, 130);
 		assertEquals(1.1f, project.zoom, 0.001f);
+		// Zooming out stops short of nothing.
+		for (int i = 0; i < 15; i++) {
+			drag(size, 5, 130, 5, 100);
+			assertTrue(project.zoom > 0.05f);
+		}
 
 		main.downButton.performClick();
 		drag(size, 5, 100, 5, 130);
@@ -111,7 +116,7 @@ public class EditingTest {
 		drag(size, 5, 130, 5, 100);
 		drag(size, 5, 130, 5, 100);
 		assertEquals(1 / 1.1f, selected().scale, 0.001f);
-		assertEquals(1.1f, project.zoom, 0.001f);
+		assertEquals(0.1f, project.zoom, 0.001f);
 		drag(color, 5, 100, 5, 130);
 		assertEquals(24, selected().style);
 		drag(color, 5, 100, 5, 70);
