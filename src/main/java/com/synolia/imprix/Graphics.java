@@ -87,8 +87,8 @@ public abstract class Graphics extends SurfaceView implements SurfaceHolder.Call
 	
 
 	/**
-	 * Each call moves zoom by 0.1. A value above 10 is held at 10, and a value at or below 0 is
-	 * reset to 0.1.
+	 * Each call moves zoom by 0.1. A value above 10 is held at 10, and a value below 0.1 (float
+	 * steps can leave it just above 0) is reset to 0.1.
 	 */
 	public final void adjustZoom(boolean zoomIn) {
 		if (zoomIn) {
@@ -96,7 +96,7 @@ public abstract class Graphics extends SurfaceView implements SurfaceHolder.Call
 		} else {
 			zoom -= 0.1f;
 		}
-		if (zoom <= 0) {
+		if (zoom < 0.1f) {
 			zoom = 0.1f;
 		} else if (zoom > 10) {
 			zoom = 10f;

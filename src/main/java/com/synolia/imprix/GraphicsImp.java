@@ -87,7 +87,7 @@ public abstract class GraphicsImp extends Graphics {
 			FileOutputStream fos = new FileOutputStream(file);
 			// The text is drawn on a copy, so the on-screen buffer stays unmarked. Its baseline
 			// sits 20 pixels in from the left edge and 20 up from the bottom.
-			Bitmap copy = Bitmap.createBitmap(bitmap);
+			Bitmap copy = bitmap.copy(bitmap.getConfig(), true);
 			Canvas canvas = new Canvas(copy);
 		    if (bitmap.getWidth() > 500) textPaint.setTextSize(22);
 		    else textPaint.setTextSize(16);
@@ -209,8 +209,8 @@ public abstract class GraphicsImp extends Graphics {
 			offsetX += Math.round(x - lastTouchX);
 			offsetY += Math.round(y - lastTouchY);
 			clampOffset();
-			lastTouchX = x;
-			lastTouchY = y;
+			lastTouchX += Math.round(x - lastTouchX);
+			lastTouchY += Math.round(y - lastTouchY);
 			redraw();
 	        return false;
     	}

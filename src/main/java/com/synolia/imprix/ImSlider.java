@@ -61,22 +61,22 @@ public class ImSlider extends ImageView {
             	if (horizontal) {
             		// Horizontal
             		ix = (int)(x - lastPoint.x);
-            		// Moves of 10 pixels or less are dropped, yet lastPoint still advances, so a
-            		// slow drag never reports anything.
+            		// Moves of 10 pixels or less are held back: lastPoint only advances once the
+            		// drag from it is reported, so a slow drag adds up.
             		if (Math.abs(ix) > 10) {
             			listener.onChange(ix);
+            			lastPoint.x = x;
+            			lastPoint.y = y;
             		}
-            		lastPoint.x = x;
-            		lastPoint.y = y;
             		return true;
             	} else {
             		// Vertical
             		ix = (int)(y - lastPoint.y);
                 	if (Math.abs(ix) > 10) {
                 		listener.onChange(ix);
+                		lastPoint.x = x;
+                		lastPoint.y = y;
                 	}
-            		lastPoint.x = x;
-            		lastPoint.y = y;
             		return true;
             	}
 			}

@@ -22,6 +22,7 @@ import com.synolia.imprix.lite.R;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -62,7 +63,7 @@ public class Main extends Activity {
 	/**
 	 * Read a bitmap from a resource stream or a file. 
 	 * If the bitmap exceeds the maximum size allowed, 
-	 * then a scale bitmap is read instead
+	 * then a scale bitmap is read instead. A stream or file that can't be read or decoded throws.
 	 */
 	private Bitmap decodeBitmap(Uri uri, String fileName) {
 		Bitmap decoded = null;
@@ -90,8 +91,10 @@ public class Main extends Activity {
             options.inSampleSize = scale;
             Bitmap scaled = BitmapFactory.decodeStream(resolverIs, null, options);
             resolverIs.close();
+            if (null == scaled) throw new IOException("Cannot decode the image");
             decoded = scaled;
      	} catch (Exception ex) {
+     		throw new IllegalArgumentException(ex);
      	}
 		return decoded;
 	}
@@ -103,7 +106,7 @@ public class Main extends Activity {
         try {
             Intent fileDialog = new Intent();
             fileDialog.setClass(Main.this, SelectSource.class);
-            if ("" != this.workDir) {
+            if (!"".equals(this.workDir)) {
             	fileDialog.putExtra("WorkDir", this.workDir);
             }
             // The request code must match the case in onActivityResult.
@@ -221,6 +224,7 @@ public class Main extends Activity {
 				selectButton(project.getSelection());
 	        } catch (Exception ex) {
 				Log.e("Error", "exception while reading image", ex);
+				openSelectSource();
 			}
 		} else {
 			// Open file select dialog
@@ -340,8 +344,9 @@ public class Main extends Activity {
     			openSelectSource();
             }
         } else {
-	        // The only retained state is imagePath. Null means a fresh start, so the picker opens.
-	        String state = (String)getLastNonConfigurationInstance();
+	        // The retained state is imagePath and the picture. Null means a fresh start, so the
+	        // picker opens.
+	        Object[] state = (Object[])getLastNonConfigurationInstance();
 	        if (null == state) {
 		        // No retained state: ask for an image source
 		    	openSelectSource();
@@ -431,8 +436,10 @@ public class Main extends Activity {
 	  this.imagePath = savedInstanceState.getString("file");
 	  this.workDir = savedInstanceState.getString("dir");
 
-	  // Reread the image and restore all internal state
-	  this.bitmap = (Bitmap) savedInstanceState.getParcelable("bitmap");
+	  // Reread the image and restore all internal state. The picture is too big for the saved
+	  // state, so only a configuration change hands it over, in memory.
+	  Object[] retained = (Object[]) getLastNonConfigurationInstance();
+	  if (null != retained) this.bitmap = (Bitmap) retained[1];
 	  this.loadImage();
 	  this.project.restoreState(savedInstanceState);
 	  selectButton(project.getSelection());
@@ -441,7 +448,7 @@ public class Main extends Activity {
 	
 	@Override
 	public Object onRetainNonConfigurationInstance() {
-	  String state = this.imagePath;
+	  Object[] state = { this.imagePath, this.bitmap };
 	  return state;
 	}
 	
@@ -453,9 +460,6 @@ public class Main extends Activity {
 			outState.putString("file", imagePath);
 		}
 		outState.putString("dir", workDir);
-		if (null != bitmap) {
-			outState.putParcelable("bitmap", bitmap);
-		}
 		project.saveState(outState);
 	    // call superclass to save any view hierarchy
 	    super.onSaveInstanceState(outState);

@@ -116,11 +116,10 @@ final class PhotoLayer {
                 if (this.pixelOffsets.length > this.param.zIndex) {
                     this.param.origin.x = this.param.scale * this.pixelOffsets[this.param.zIndex][0];
                     this.param.origin.y = this.param.scale * this.pixelOffsets[this.param.zIndex][1];
-
-                    // offset position
-                    this.param.position.offset(this.param.origin.x, this.param.origin.y);
                 }
             }
+            // offset position
+            this.param.position.offset(this.param.origin.x, this.param.origin.y);
         }
 
         if (0 != resId) {
@@ -228,15 +227,15 @@ final class PhotoLayer {
 
     public final void moveBy(float x, float y) {
         // Moves are relative to the last anchor, which only exists once a bitmap has loaded.
-        float dx = (x - anchor.x);
-        float dy = (y - anchor.y);
+        float dx = (int) (x - anchor.x);
+        float dy = (int) (y - anchor.y);
         offsetX += dx;
         offsetY += dy;
-        anchor.x = x;
-        anchor.y = y;
+        anchor.x += dx;
+        anchor.y += dy;
 
-        // Bounds and position get the truncated delta, for example 2.7 becomes 2, while offsetX
-        // keeps the fraction.
+        // Only whole pixels move, for example 2.7 moves 2; the anchor keeps the rest, so slow
+        // moves add up.
         bounds.offset((int) dx, (int) dy);
 
         param.position.offset((int) dx, (int) dy);

@@ -3,6 +3,7 @@ package com.synolia.imprix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -32,6 +33,9 @@ public class DrawingTest {
 		assertEquals(768, project.getSourceBitmap().getHeight());
 		assertEquals(1024, project.bitmap.getWidth());
 		assertEquals(768, project.bitmap.getHeight());
+		// A shared stream that can't be read opens the picker instead.
+		Main main = Pictures.shared(folder.newFile("broken.jpg")).get();
+		assertEquals(37450, shadowOf(main).getNextStartedActivityForResult().requestCode);
 	}
 
 	@Test

@@ -109,6 +109,12 @@ public class EditingTest {
 			drag(size, 5, 130, 5, 100);
 			assertTrue(project.zoom > 0.05f);
 		}
+		drag(size, 5, 100, 5, 130);
+		drag(size, 5, 100, 5, 130);
+		for (int i = 0; i < 3; i++) {
+			drag(size, 5, 130, 5, 100);
+		}
+		assertEquals(0.1f, project.zoom, 0.001f);
 
 		main.downButton.performClick();
 		drag(size, 5, 100, 5, 130);
@@ -122,6 +128,12 @@ public class EditingTest {
 		drag(color, 5, 100, 5, 70);
 		drag(color, 5, 100, 5, 70);
 		assertEquals(22, selected().style);
+		// A slow drag adds its small moves up.
+		touch(color, MotionEvent.ACTION_DOWN, 5, 100);
+		for (int y = 104; y <= 112; y += 4) {
+			touch(color, MotionEvent.ACTION_MOVE, 5, y);
+		}
+		assertEquals(23, selected().style);
 	}
 
 	@Test
@@ -134,12 +146,25 @@ public class EditingTest {
 		assertEquals(EditMode.EDIT, project.mode);
 		assertEquals(x + 20, selected().position.x, 0);
 		assertEquals(y + 30, selected().position.y, 0);
+		// Moves of less than a pixel add up, on a part and off every part.
+		touch(project, MotionEvent.ACTION_DOWN, x + 20, y + 30);
+		for (int i = 1; i <= 4; i++) {
+			touch(project, MotionEvent.ACTION_MOVE, x + 20 + i / 2f, y + 30);
+		}
+		touch(project, MotionEvent.ACTION_UP, x + 22, y + 30);
+		assertEquals(x + 22, selected().position.x, 0);
 
 		drag(project, 5, 5, -35, -25);
 		assertEquals(-1, project.getSelection());
 		assertEquals(EditMode.MOVE, project.mode);
 		assertEquals(-40, project.offsetX);
 		assertEquals(-30, project.offsetY);
+		touch(project, MotionEvent.ACTION_DOWN, 5, 5);
+		for (int i = 1; i <= 5; i++) {
+			touch(project, MotionEvent.ACTION_MOVE, 5 - i * 0.4f, 5);
+		}
+		touch(project, MotionEvent.ACTION_UP, 3, 5);
+		assertEquals(-42, project.offsetX);
 		assertNull(main.flipHButton.getBackground());
 		assertEquals(View.GONE, main.findViewById(R.id.buttonsLayout).getVisibility());
 	}

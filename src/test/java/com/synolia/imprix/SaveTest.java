@@ -11,7 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Bundle;
 import android.os.Environment;
+import android.os.Parcel;
 import android.widget.EditText;
 
 import com.synolia.imprix.lite.R;
@@ -102,6 +104,14 @@ public class SaveTest {
 		main.upButton.performClick();
 		String u = describe(main.project.getSelectedLayer());
 		main.flipHButton.performClick();
+
+		// The saved state stays well within what a binder transaction carries.
+		Bundle state = new Bundle();
+		controller.saveInstanceState(state);
+		Parcel parcel = Parcel.obtain();
+		state.writeToParcel(parcel, 0);
+		assertTrue(parcel.dataSize() < 100000);
+		parcel.recycle();
 
 		Main turned = controller.recreate().get();
 		assertNotSame(main, turned);

@@ -20,6 +20,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import com.synolia.imprix.lite.R;
 
 import org.robolectric.shadows.ShadowActivity;
@@ -27,6 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SelectSourceTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
@@ -74,13 +77,15 @@ public class SelectSourceTest {
 		}
 	}
 
+	private ActivityController<Main> controller;
 	private Main main;
 	private ShadowActivity.IntentForResult pickerRequest;
 	private SelectSource picker;
 
 	/** Starts Main as the launcher does and the picker that it opens. */
 	private void start() {
-		main = Robolectric.buildActivity(Main.class).setup().get();
+		controller = Robolectric.buildActivity(Main.class).setup();
+		main = controller.get();
 		openedPicker();
 	}
 
@@ -126,6 +131,10 @@ public class SelectSourceTest {
 		shadowOf(main).clickMenuItem(R.id.itemOpen);
 		openedPicker();
 		assertEquals(folder.getRoot().getPath(), pickerRequest.intent.getStringExtra("WorkDir"));
+		// A picked file that can't be read opens the picker again.
+		picker.fileButton.performClick();
+		answer(new Intent().setData(Uri.fromFile(folder.newFile("broken.jpg"))));
+		openedPicker();
 	}
 
 	@Test
@@ -142,5 +151,7 @@ public class SelectSourceTest {
 		assertEquals(1, shadowOf(picker).getResultIntent().getIntExtra("FromCamera", -1));
 		assertEquals(600, main.project.getSourceBitmap().getWidth());
 		assertFalse(photo.exists());
+		// Turning the device keeps the photo, which no file holds any more.
+		assertEquals(600, controller.recreate().get().project.getSourceBitmap().getWidth());
 	}
 }
