@@ -206,11 +206,13 @@ public abstract class GraphicsImp extends Graphics {
 				return this.onTouchMove(absX, absY);
 			}
 			// Panning changes the offsets in screen pixels, then clamps them.
-			offsetX += Math.round(x - lastTouchX);
-			offsetY += Math.round(y - lastTouchY);
+			int dx = Math.round(x - lastTouchX);
+			int dy = Math.round(y - lastTouchY);
+			offsetX += dx;
+			offsetY += dy;
 			clampOffset();
-			lastTouchX += Math.round(x - lastTouchX);
-			lastTouchY += Math.round(y - lastTouchY);
+			lastTouchX += dx;
+			lastTouchY += dy;
 			redraw();
 	        return false;
     	}
