@@ -32,9 +32,9 @@ import java.io.InputStream;
 public class Main extends Activity {
 	// Controls
     ImageView leftButton = null, rightButton = null;
-    ImageView upButton = null, downButton = null;
-    ImageView flipHButton = null, flipVButton = null;
-    ImageView grayButton = null, rotateCwButton = null;
+    ImageView partUButton = null, partBButton = null;
+    ImageView partHButton = null, partVButton = null;
+    ImageView partGButton = null, rotateCwButton = null;
     ImageView rotateCcwButton = null, mirrorButton = null;
     private TableLayout buttonsLayout = null;
     private ImSlider colorSlider = null;
@@ -168,19 +168,19 @@ public class Main extends Activity {
 		View view = null;
 		switch (selection) {
 		case 0:
-			view = upButton;
+			view = partUButton;
 			break;
 		case 1:
-			view = downButton;
+			view = partBButton;
 			break;
 		case 2:
-			view = grayButton;
+			view = partGButton;
 			break;
 		case 3:
-			view = flipVButton;
+			view = partVButton;
 			break;
 		case 4:
-			view = flipHButton;
+			view = partHButton;
 			break;
 		default:
 			break;
@@ -289,11 +289,11 @@ public class Main extends Activity {
         rightButton = (ImageView) findViewById(R.id.buttonRight);
         rotateCwButton = (ImageView) findViewById(R.id.buttonCW);
         rotateCcwButton = (ImageView) findViewById(R.id.buttonCCW);
-        upButton = (ImageView) findViewById(R.id.buttonU);
-        downButton = (ImageView) findViewById(R.id.buttonB);
-        flipHButton = (ImageView) findViewById(R.id.buttonH);
-        flipVButton = (ImageView) findViewById(R.id.buttonV);
-        grayButton = (ImageView) findViewById(R.id.buttonG);
+        partUButton = (ImageView) findViewById(R.id.buttonU);
+        partBButton = (ImageView) findViewById(R.id.buttonB);
+        partHButton = (ImageView) findViewById(R.id.buttonH);
+        partVButton = (ImageView) findViewById(R.id.buttonV);
+        partGButton = (ImageView) findViewById(R.id.buttonG);
         buttonsLayout = (TableLayout) findViewById(R.id.buttonsLayout);
         // Load resources
         normalBackground = null;
@@ -320,11 +320,11 @@ public class Main extends Activity {
         rightButton.setOnClickListener(buttonClickListener);
         rotateCwButton.setOnClickListener(buttonClickListener);
         rotateCcwButton.setOnClickListener(buttonClickListener);
-        upButton.setOnClickListener(buttonClickListener);
-        downButton.setOnClickListener(buttonClickListener);
-        flipHButton.setOnClickListener(buttonClickListener);
-        flipVButton.setOnClickListener(buttonClickListener);
-        grayButton.setOnClickListener(buttonClickListener);
+        partUButton.setOnClickListener(buttonClickListener);
+        partBButton.setOnClickListener(buttonClickListener);
+        partHButton.setOnClickListener(buttonClickListener);
+        partVButton.setOnClickListener(buttonClickListener);
+        partGButton.setOnClickListener(buttonClickListener);
         mirrorButton.setOnClickListener(buttonClickListener);
 		// If we have a stream uri from another app (e.g. gallery)
         if (null != this.streamUri) {

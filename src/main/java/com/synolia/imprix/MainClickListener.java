@@ -19,7 +19,7 @@ final class MainClickListener implements View.OnClickListener {
 		Main.resetBackPressed(main);
 		Project project = main.project;
 		// The order of Main.getButton: variants 0 to 4
-		View[] partButtons = { main.upButton, main.downButton, main.grayButton, main.flipVButton, main.flipHButton };
+		View[] partButtons = { main.partUButton, main.partBButton, main.partGButton, main.partVButton, main.partHButton };
 		for (int variant = 0; variant < partButtons.length; variant++) {
 			if (v == partButtons[variant]) {
 				project.selectLayer(variant);

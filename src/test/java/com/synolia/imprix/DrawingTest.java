@@ -43,7 +43,7 @@ public class DrawingTest {
 		Main main = open(640, 480);
 		Project project = main.project;
 		Pictures.surface(project, true);
-		main.upButton.performClick();
+		main.partUButton.performClick();
 		Bitmap screen = Bitmap.createBitmap(project.getWidth(), project.getHeight(), Bitmap.Config.ARGB_8888);
 		project.draw(new Canvas(screen));
 		Pictures.surface(project, false);

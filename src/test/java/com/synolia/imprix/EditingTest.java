@@ -55,19 +55,19 @@ public class EditingTest {
 	@Test
 	public void partButtonAddsACentredPartAndHighlightsItself() {
 		assertEquals(View.GONE, main.findViewById(R.id.buttonsLayout).getVisibility());
-		main.flipVButton.performClick();
+		main.partVButton.performClick();
 		assertEquals(3, project.getSelection());
 		assertEquals(Graphics.viewWidth / 2, selected().position.x, 0);
 		assertEquals(Graphics.viewHeight / 2, selected().position.y, 0);
 		assertEquals(23, selected().style);
-		assertNotNull(main.flipVButton.getBackground());
+		assertNotNull(main.partVButton.getBackground());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.buttonsLayout).getVisibility());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.sliderColor).getVisibility());
 
-		main.upButton.performClick();
+		main.partUButton.performClick();
 		assertEquals(0, project.getSelection());
-		assertNull(main.flipVButton.getBackground());
-		assertNotNull(main.upButton.getBackground());
+		assertNull(main.partVButton.getBackground());
+		assertNotNull(main.partUButton.getBackground());
 	}
 
 	@Test
@@ -76,7 +76,7 @@ public class EditingTest {
 		main.rightButton.performClick();
 		assertNull(project.getSelectedLayer());
 
-		main.grayButton.performClick();
+		main.partGButton.performClick();
 		for (int i = 1; i <= 2; i++) {
 			main.rightButton.performClick();
 			assertEquals(i, selected().zIndex);
@@ -116,7 +116,7 @@ public class EditingTest {
 		}
 		assertEquals(0.1f, project.zoom, 0.001f);
 
-		main.downButton.performClick();
+		main.partBButton.performClick();
 		drag(size, 5, 100, 5, 130);
 		assertEquals(1.1f, selected().scale, 0.001f);
 		drag(size, 5, 130, 5, 100);
@@ -138,7 +138,7 @@ public class EditingTest {
 
 	@Test
 	public void dragOnAPartMovesItAndOffThePartPans() {
-		main.flipHButton.performClick();
+		main.partHButton.performClick();
 		float x = selected().position.x;
 		float y = selected().position.y;
 		drag(project, x, y, x + 20, y + 30);
@@ -165,7 +165,7 @@ public class EditingTest {
 		}
 		touch(project, MotionEvent.ACTION_UP, 3, 5);
 		assertEquals(-42, project.offsetX);
-		assertNull(main.flipHButton.getBackground());
+		assertNull(main.partHButton.getBackground());
 		assertEquals(View.GONE, main.findViewById(R.id.buttonsLayout).getVisibility());
 	}
 
@@ -176,7 +176,7 @@ public class EditingTest {
 		main.dispatchKeyEvent(down);
 		main.dispatchKeyEvent(up);
 		assertEquals("Press BACK again to exit", ShadowToast.getTextOfLatestToast());
-		main.upButton.performClick();
+		main.partUButton.performClick();
 		main.dispatchKeyEvent(down);
 		main.dispatchKeyEvent(up);
 		assertFalse(main.isFinishing());

@@ -92,18 +92,18 @@ public class SaveTest {
 	@Test
 	public void turningTheDeviceKeepsThePartsAndTheSelection() {
 		Pictures.surface(main.project, false);
-		main.upButton.performClick();
+		main.partUButton.performClick();
 		main.rightButton.performClick();
-		main.flipHButton.performClick();
+		main.partHButton.performClick();
 		main.rotateCwButton.performClick();
 		main.mirrorButton.performClick();
 		main.project.getSelectedLayer().adjustScale(true);
 		main.project.getSelectedLayer().adjustBrightness(false);
 		main.project.getSelectedLayer().moveBy(10, 20);
 		String h = describe(main.project.getSelectedLayer());
-		main.upButton.performClick();
+		main.partUButton.performClick();
 		String u = describe(main.project.getSelectedLayer());
-		main.flipHButton.performClick();
+		main.partHButton.performClick();
 
 		// The saved state stays well within what a binder transaction carries.
 		Bundle state = new Bundle();
@@ -116,10 +116,10 @@ public class SaveTest {
 		Main turned = controller.recreate().get();
 		assertNotSame(main, turned);
 		assertEquals(4, turned.project.getSelection());
-		assertNotNull(turned.flipHButton.getBackground());
-		assertNull(turned.upButton.getBackground());
+		assertNotNull(turned.partHButton.getBackground());
+		assertNull(turned.partUButton.getBackground());
 		assertEquals(h, describe(turned.project.getSelectedLayer()));
-		turned.upButton.performClick();
+		turned.partUButton.performClick();
 		assertEquals(u, describe(turned.project.getSelectedLayer()));
 	}
 }
