@@ -56,7 +56,7 @@ public class Main extends Activity {
 	private ProjectListener colorListener = null;
 	private ProjectListener sizeListener = null;
 	private SaveNameListener saveCallback = null;
-	private ExportListener projectListener = null;
+	private ExportListener exportListener = null;
 	private View.OnClickListener buttonClickListener = null;
     
     
@@ -307,7 +307,7 @@ public class Main extends Activity {
         // Create listeners
         this.colorListener = new ResizeListener(this);
         this.sizeListener = new ZoomListener(this);
-        this.projectListener = new ExportActions(this);
+        this.exportListener = new ExportActions(this);
         this.buttonClickListener = new MainClickListener(this);
         this.saveCallback = new ImageSaveListener(this);
         // Connect listeners
@@ -315,7 +315,7 @@ public class Main extends Activity {
         colorSlider = (ImSlider) findViewById(R.id.sliderColor);
         sizeSlider.setListener(this.sizeListener);
         colorSlider.setListener(this.colorListener);
-        project.setSaveListener(this.projectListener);
+        project.setSaveListener(this.exportListener);
         leftButton.setOnClickListener(buttonClickListener);
         rightButton.setOnClickListener(buttonClickListener);
         rotateCwButton.setOnClickListener(buttonClickListener);
