@@ -11,7 +11,7 @@ import android.graphics.PointF;
 import android.graphics.Rect;
 
 /**
- * Each layer draws one image resource, chosen by its variant and param.zIndex, centred on
+ * Each layer draws one image resource, chosen by its variant and param.picture, centred on
  * param.position and tinted from the project palette.
  */
 final class PhotoLayer {
@@ -46,23 +46,23 @@ final class PhotoLayer {
         // them.
         switch (this.variant) {
         case 0:
-            pixelOffsets = project.glyphOffsets;
+            pixelOffsets = project.uOffsets;
             break;
 
         case 1:
-            pixelOffsets = project.anchorOffsets;
+            pixelOffsets = project.bOffsets;
             break;
 
         case 2:
-            pixelOffsets = project.lineOffsets;
+            pixelOffsets = project.gOffsets;
             break;
 
         case 3:
-            pixelOffsets = project.pathOffsets;
+            pixelOffsets = project.vOffsets;
             break;
 
         case 4:
-            pixelOffsets = project.curveOffsets;
+            pixelOffsets = project.hOffsets;
             break;
         }
         paint = new Paint();
@@ -71,10 +71,10 @@ final class PhotoLayer {
 
         updateColorFilter();
 
-        loadImage(param.zIndex, true);
+        loadImage(param.picture, true);
     }
 
-    private void loadImage(int z, boolean forward) {
+    private void loadImage(int picture, boolean forward) {
         int resId = 0;
 
         // drawable name prefix depends on the variant
@@ -88,22 +88,22 @@ final class PhotoLayer {
         } else if (3 == this.variant) {
             c = 'v';
         }
-        resId = project.getResources().getIdentifier("com.synolia.imprix.lite:drawable/" + c + String.valueOf(z), null, null);
+        resId = project.getResources().getIdentifier("com.synolia.imprix.lite:drawable/" + c + String.valueOf(picture), null, null);
 
-        // Only when stepping backward does z walk down to the nearest existing resource; stepping
-        // forward onto a gap drops to index 0 with no bitmap.
-        if (z > 0 && !forward) {
+        // Only when stepping backward does the picture number walk down to the nearest existing
+        // resource; stepping forward onto a gap drops to picture 0 with no bitmap.
+        if (picture > 0 && !forward) {
             // now we're trending down (or cycling back around..)
-            while (0 == resId && z > 0) {
-                z--;
-                resId = project.getResources().getIdentifier("com.synolia.imprix.lite:drawable/" + c + String.valueOf(z), null, null);
+            while (0 == resId && picture > 0) {
+                picture--;
+                resId = project.getResources().getIdentifier("com.synolia.imprix.lite:drawable/" + c + String.valueOf(picture), null, null);
             }
-            // new Z!
-            this.param.zIndex = z;
+            // new picture!
+            this.param.picture = picture;
         }
         if (0 == resId) {
             // fall back to the first image
-            this.param.zIndex = 0;
+            this.param.picture = 0;
         }
 
         // this is the offset in terms original size bitmap (for pixel value of offset)
@@ -113,9 +113,9 @@ final class PhotoLayer {
 
             if (null != this.pixelOffsets) {
                 // Indexes past the end of the table leave the origin unchanged.
-                if (this.pixelOffsets.length > this.param.zIndex) {
-                    this.param.origin.x = this.param.scale * this.pixelOffsets[this.param.zIndex][0];
-                    this.param.origin.y = this.param.scale * this.pixelOffsets[this.param.zIndex][1];
+                if (this.pixelOffsets.length > this.param.picture) {
+                    this.param.origin.x = this.param.scale * this.pixelOffsets[this.param.picture][0];
+                    this.param.origin.y = this.param.scale * this.pixelOffsets[this.param.picture][1];
                 }
             }
             // offset position
@@ -194,7 +194,7 @@ final class PhotoLayer {
 
             // The mirror is applied first, so it flips the image's own x axis before scaling and
             // rotating.
-            if (param.type != 0) {
+            if (param.mirror != 0) {
                 Matrix flippy = new Matrix();
                 flippy.setValues(new float[] { -1, 0, 0, 0, 1, 0, 0, 0, 1 });
                 m.postConcat(flippy);
@@ -221,7 +221,7 @@ final class PhotoLayer {
 
     public final void toggleFlip() {
         // toggle mirror
-        param.type = (param.type == 0 ? 1 : 0);
+        param.mirror = (param.mirror == 0 ? 1 : 0);
         updateScaledBitmap();
     }
 
@@ -265,26 +265,26 @@ final class PhotoLayer {
 
     public final void cycleImage(boolean forward) {
         if (forward) {
-            param.zIndex++;
-            // zIndex wraps within 0 to pageSpacing inclusive.
-            if (param.zIndex > this.project.pageSpacing) {
-                param.zIndex = 0; // reset to beginning!
+            param.picture++;
+            // picture wraps within 0 to lastPicture inclusive.
+            if (param.picture > this.project.lastPicture) {
+                param.picture = 0; // reset to beginning!
             }
         } else {
-            param.zIndex--;
-            if (param.zIndex < 0) {
-                param.zIndex = this.project.pageSpacing; // cycle back around to the final
+            param.picture--;
+            if (param.picture < 0) {
+                param.picture = this.project.lastPicture; // cycle back around to the final
             }
         }
 
-        loadImage(param.zIndex, forward);
+        loadImage(param.picture, forward);
     }
 
     public final void adjustScale(boolean grow) {
         if (grow) {
-            param.largen();
+            param.grow();
         } else {
-            param.smallen();
+            param.shrink();
         }
 
         // The floor keeps the transformed bitmap from collapsing to zero size.

@@ -18,19 +18,19 @@ public class Project extends GraphicsImp {
 	 */
 	static final class Param {
 		private static final float SCALE_STEP = 1.1f;
-		int zIndex = 0;
+		int picture = 0;
 		PointF position = null;
 		PointF origin = new PointF(0, 0);
 		float scale = 1;
-		int type = 0;
+		int mirror = 0;
 		double rotation = 0;
 		int style = PALETTE_SIZE / 2;
 
-		void largen() {
+		void grow() {
 			scale *= SCALE_STEP;
 		}
 
-		void smallen() {
+		void shrink() {
 			scale /= SCALE_STEP;
 		}
 	}
@@ -38,13 +38,13 @@ public class Project extends GraphicsImp {
 	private static final int PALETTE_SIZE = 47;
 	private static final int VARIANTS = 5;
 	// The last picture number of every part
-	final int pageSpacing = 2;
+	final int lastPicture = 2;
 	// One {x, y} pixel offset per picture of each variant
-	final int[][] glyphOffsets = { { 0, 0 }, { 0, 0 }, { 0, 0 } };
-	final int[][] anchorOffsets = { { 0, 0 }, { 0, 0 }, { 0, 0 } };
-	final int[][] lineOffsets = { { 0, 0 }, { 0, 0 }, { 0, 0 } };
-	final int[][] pathOffsets = { { 0, 0 }, { 0, 0 }, { 0, 0 } };
-	final int[][] curveOffsets = { { 0, 0 }, { 0, 0 }, { 0, 0 } };
+	final int[][] uOffsets = { { 0, 0 }, { 0, 0 }, { 0, 0 } };
+	final int[][] bOffsets = { { 0, 0 }, { 0, 0 }, { 0, 0 } };
+	final int[][] gOffsets = { { 0, 0 }, { 0, 0 }, { 0, 0 } };
+	final int[][] vOffsets = { { 0, 0 }, { 0, 0 }, { 0, 0 } };
+	final int[][] hOffsets = { { 0, 0 }, { 0, 0 }, { 0, 0 } };
 	// Tints from dark (style 0) to light (style 46)
 	final int[] palette = new int[PALETTE_SIZE];
 	private final PhotoLayer[] layers = new PhotoLayer[VARIANTS];
@@ -135,7 +135,7 @@ public class Project extends GraphicsImp {
 	}
 
 	/**
-	 * Each part's Param is kept as {zIndex, position x, position y, origin x, origin y, scale, type,
+	 * Each part's Param is kept as {picture, position x, position y, origin x, origin y, scale, mirror,
 	 * rotation, style}; a missing position is kept as NaN.
 	 */
 	void saveState(Bundle outState) {
@@ -145,8 +145,8 @@ public class Project extends GraphicsImp {
 				Param p = layers[i].param;
 				float x = p.position == null ? Float.NaN : p.position.x;
 				float y = p.position == null ? Float.NaN : p.position.y;
-				outState.putDoubleArray("part" + i, new double[] { p.zIndex, x, y, p.origin.x, p.origin.y,
-						p.scale, p.type, p.rotation, p.style });
+				outState.putDoubleArray("part" + i, new double[] { p.picture, x, y, p.origin.x, p.origin.y,
+						p.scale, p.mirror, p.rotation, p.style });
 			}
 		}
 	}
@@ -156,13 +156,13 @@ public class Project extends GraphicsImp {
 			double[] values = state.getDoubleArray("part" + i);
 			if (values != null) {
 				Param p = new Param();
-				p.zIndex = (int) values[0];
+				p.picture = (int) values[0];
 				if (!Double.isNaN(values[1])) {
 					p.position = new PointF((float) values[1], (float) values[2]);
 				}
 				p.origin.set((float) values[3], (float) values[4]);
 				p.scale = (float) values[5];
-				p.type = (int) values[6];
+				p.mirror = (int) values[6];
 				p.rotation = values[7];
 				p.style = (int) values[8];
 				layers[i] = new PhotoLayer(this, i, p);

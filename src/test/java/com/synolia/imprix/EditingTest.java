@@ -79,12 +79,12 @@ public class EditingTest {
 		main.partGButton.performClick();
 		for (int i = 1; i <= 2; i++) {
 			main.rightButton.performClick();
-			assertEquals(i, selected().zIndex);
+			assertEquals(i, selected().picture);
 		}
 		main.rightButton.performClick();
-		assertEquals(0, selected().zIndex);
+		assertEquals(0, selected().picture);
 		main.leftButton.performClick();
-		assertEquals(2, selected().zIndex);
+		assertEquals(2, selected().picture);
 
 		main.rotateCwButton.performClick();
 		assertEquals(15, selected().rotation, 0);
@@ -93,9 +93,9 @@ public class EditingTest {
 		assertEquals(-15, selected().rotation, 0);
 
 		main.mirrorButton.performClick();
-		assertEquals(1, selected().type);
+		assertEquals(1, selected().mirror);
 		main.mirrorButton.performClick();
-		assertEquals(0, selected().type);
+		assertEquals(0, selected().mirror);
 	}
 
 	@Test

@@ -85,7 +85,7 @@ public class SaveTest {
 
 	private static String describe(PhotoLayer layer) {
 		Project.Param p = layer.param;
-		return Arrays.toString(new Object[] { layer.variant, p.zIndex, p.position, p.origin, p.scale, p.type,
+		return Arrays.toString(new Object[] { layer.variant, p.picture, p.position, p.origin, p.scale, p.mirror,
 				p.rotation, p.style });
 	}
 
