@@ -155,7 +155,7 @@ final class PhotoLayer {
 
     // rotates the layer by the given degrees and rebuilds the transformed bitmap
     final void rotateBy(int degrees) {
-        param.rotation += (double) degrees;
+        param.rotation += degrees;
         updateScaledBitmap();
     }
 
@@ -189,18 +189,15 @@ final class PhotoLayer {
             Matrix m = new Matrix();
             m.reset();
 
-            float finalScale = param.scale;
-            float breadth = param.scale;
-
             // The mirror is applied first, so it flips the image's own x axis before scaling and
             // rotating.
             if (param.mirror != 0) {
-                Matrix flippy = new Matrix();
-                flippy.setValues(new float[] { -1, 0, 0, 0, 1, 0, 0, 0, 1 });
-                m.postConcat(flippy);
+                Matrix mirror = new Matrix();
+                mirror.setValues(new float[] { -1, 0, 0, 0, 1, 0, 0, 0, 1 });
+                m.postConcat(mirror);
             }
 
-            m.postScale(finalScale, breadth);
+            m.postScale(param.scale, param.scale);
             m.postRotate((float) param.rotation);
 
             // The result is sized to the rotated bounding box. Example: 100x50 at scale 1 rotated
@@ -227,8 +224,8 @@ final class PhotoLayer {
 
     public final void moveBy(float x, float y) {
         // Moves are relative to the last anchor, which only exists once a bitmap has loaded.
-        float dx = (int) (x - anchor.x);
-        float dy = (int) (y - anchor.y);
+        int dx = (int) (x - anchor.x);
+        int dy = (int) (y - anchor.y);
         offsetX += dx;
         offsetY += dy;
         anchor.x += dx;
@@ -236,9 +233,9 @@ final class PhotoLayer {
 
         // Only whole pixels move, for example 2.7 moves 2; the anchor keeps the rest, so slow
         // moves add up.
-        bounds.offset((int) dx, (int) dy);
+        bounds.offset(dx, dy);
 
-        param.position.offset((int) dx, (int) dy);
+        param.position.offset(dx, dy);
     }
 
     public final void draw(Canvas canvas) {
