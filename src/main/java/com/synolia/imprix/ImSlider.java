@@ -2,7 +2,6 @@ package com.synolia.imprix;
 
 import android.content.Context;
 import android.graphics.PointF;
-import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.ImageView;
@@ -32,9 +31,6 @@ public class ImSlider extends ImageView {
         int action = event.getAction();
         float x = event.getRawX();
         float y = event.getRawY();
-        Rect from = new Rect();
-        this.getHitRect(from);
-
 
         switch (action) {
 		case MotionEvent.ACTION_UP:
@@ -57,23 +53,23 @@ public class ImSlider extends ImageView {
             	if (getHeight() < getWidth()) {
             		horizontal = true;
             	}
-            	int ix;
+            	int delta;
             	if (horizontal) {
             		// Horizontal
-            		ix = (int)(x - lastPoint.x);
+            		delta = (int)(x - lastPoint.x);
             		// Moves of 10 pixels or less are held back: lastPoint only advances once the
             		// drag from it is reported, so a slow drag adds up.
-            		if (Math.abs(ix) > 10) {
-            			listener.onChange(ix);
+            		if (Math.abs(delta) > 10) {
+            			listener.onChange(delta);
             			lastPoint.x = x;
             			lastPoint.y = y;
             		}
             		return true;
             	} else {
             		// Vertical
-            		ix = (int)(y - lastPoint.y);
-                	if (Math.abs(ix) > 10) {
-                		listener.onChange(ix);
+            		delta = (int)(y - lastPoint.y);
+                	if (Math.abs(delta) > 10) {
+                		listener.onChange(delta);
                 		lastPoint.x = x;
                 		lastPoint.y = y;
                 	}
