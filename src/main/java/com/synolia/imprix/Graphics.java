@@ -23,7 +23,7 @@ public abstract class Graphics extends SurfaceView implements SurfaceHolder.Call
 	protected static int viewWidth = 0;
 	protected static int viewHeight = 0;
 	protected Context context = null;
-	protected static android.graphics.Canvas canvas = null;
+	protected static Canvas canvas = null;
 	protected static Drawable backgroundDrawable= null;
 	protected int contentWidth = 800;
 	protected int contentHeight = 800;
