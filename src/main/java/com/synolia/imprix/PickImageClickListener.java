@@ -19,7 +19,7 @@ final class PickImageClickListener implements View.OnClickListener {
             intent.setType("image/*");
             intent.setAction(Intent.ACTION_GET_CONTENT);
             // The picked image comes back to the host's activity result under this request code.
-            host.startActivityForResult(Intent.createChooser(intent, "Select Picture"), 37452);
+            host.startActivityForResult(Intent.createChooser(intent, "Select Picture"), SelectSource.PICK_REQUEST);
         }
     }
 }

@@ -17,7 +17,7 @@ import java.io.File;
  * Main; backing out returns RESULT_CANCELED.
  */
 public class SelectSource extends Activity {
-	private static final int PICK_REQUEST = 37452;
+	static final int PICK_REQUEST = 37452;
 	private static final int CAMERA_REQUEST = 37453;
 	View cameraButton = null;
 	View fileButton = null;
