@@ -66,7 +66,6 @@ public class Main extends Activity {
 	 * then a scale bitmap is read instead. A stream or file that can't be read or decoded throws.
 	 */
 	private Bitmap decodeBitmap(Uri uri, String fileName) {
-		Bitmap decoded = null;
         try {
     		InputStream resolverIs = null;
     		if (null == uri) {
@@ -92,11 +91,10 @@ public class Main extends Activity {
             Bitmap scaled = BitmapFactory.decodeStream(resolverIs, null, options);
             resolverIs.close();
             if (null == scaled) throw new IOException("Cannot decode the image");
-            decoded = scaled;
+            return scaled;
      	} catch (Exception ex) {
      		throw new IllegalArgumentException(ex);
      	}
-		return decoded;
 	}
 
         /**
@@ -448,8 +446,7 @@ public class Main extends Activity {
 	
 	@Override
 	public Object onRetainNonConfigurationInstance() {
-	  Object[] state = { this.imagePath, this.bitmap };
-	  return state;
+	  return new Object[] { this.imagePath, this.bitmap };
 	}
 	
 	
